@@ -120,7 +120,7 @@ public class Commands implements CommandExecutor {
 		          page --;
 		          
 		          ArrayList<String> users = new ArrayList<String>();
-		          users.addAll(plugin.map.values());
+		          synchronized (plugin) { users.addAll(plugin.map.values()); }
 		          Collections.sort(users);
 		          if (users.size() == 0) {
 		        	  sender.sendMessage(ChatColor.WHITE + "There are currently no whitelisted players");

@@ -92,7 +92,7 @@ public class Main extends JavaPlugin implements Listener {
 		}
 	}
 	
-	public void addvalues() {
+	public synchronized void addvalues() {
 		// Cleared first so rows deleted from the table drop out of the whitelist.
 		map.clear();
 		openConnection();
@@ -112,7 +112,7 @@ public class Main extends JavaPlugin implements Listener {
 		}
 	}
 	
-	public void add(String uuid, CommandSender sender, String playername) {
+	public synchronized void add(String uuid, CommandSender sender, String playername) {
 		openConnection();
 		try {
 			PreparedStatement ps = connection.prepareStatement("SELECT `UUID`, `Username` FROM `" + getConfig().getString("table") + "` WHERE `UUID`=?;");
@@ -141,7 +141,7 @@ public class Main extends JavaPlugin implements Listener {
 		addvalues();
 	}
 	
-	public void deleteOnline(final Player player, final CommandSender sender) {
+	public synchronized void deleteOnline(final Player player, final CommandSender sender) {
 		openConnection();
 		try {
 			PreparedStatement ps = connection.prepareStatement("DELETE FROM `" + getConfig().getString("table") + "` WHERE `UUID`=?;");
@@ -162,7 +162,7 @@ public class Main extends JavaPlugin implements Listener {
 		addvalues();
 	}
 
-	public void deleteOffline(String player, final CommandSender sender) {
+	public synchronized void deleteOffline(String player, final CommandSender sender) {
 		openConnection();
 		try {
 			PreparedStatement ps = connection.prepareStatement("DELETE FROM `" + getConfig().getString("table") + "` WHERE `Username`=?;");
@@ -180,7 +180,7 @@ public class Main extends JavaPlugin implements Listener {
 		addvalues();
 	}
 	
-	public void updateName(String uuid, String name) {
+	public synchronized void updateName(String uuid, String name) {
 		openConnection();
 		try {
 			// REPLACE rewrites the whole row keyed by the UUID primary key, storing the current
@@ -205,7 +205,7 @@ public class Main extends JavaPlugin implements Listener {
 	 * Runs before the player joins. With the whitelist off, every login passes.
 	 */
 	@EventHandler
-	public void onLogin(AsyncPlayerPreLoginEvent event) {
+	public synchronized void onLogin(AsyncPlayerPreLoginEvent event) {
 		UUID uuid = event.getUniqueId();
 		String name = event.getName();
 		if (enabled) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.plugin.java.StandInServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -108,6 +109,15 @@ class WhitelistTest {
 		run("whitelist add Steve");
 		assertEquals("Alex joined the game\nSteve joined the game\n", run("login Alex", "login Steve"));
 		assertEquals(List.of(row("Alex", true), row("Steve", true)), rows());
+		// Logins run on threads of their own.
+		List<AsyncPlayerPreLoginEvent> logins = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			run("whitelist add P" + i);
+			logins.add(new AsyncPlayerPreLoginEvent("P" + i, Bukkit.getOfflinePlayer("P" + i).getUniqueId()));
+		}
+		logins.parallelStream().forEach(((Main) server.plugin)::onLogin);
+		assertTrue(logins.stream().allMatch(login -> login.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED));
+		assertEquals(22, rows().stream().filter(row -> row.contains(" true ")).count());
 	}
 
 	@Test
