@@ -80,7 +80,7 @@ public class StandInServer implements Server, PluginManager {
 		} else if (line.startsWith("login ")) {
 			login(line.substring(6).trim());
 		} else if (asPlayer.matches()) {
-			Player player = getPlayer(asPlayer.group(1));
+			Player player = getPlayerExact(asPlayer.group(1));
 			if (player == null) {
 				out.println(asPlayer.group(1) + " is not online");
 			} else {
@@ -129,6 +129,12 @@ public class StandInServer implements Server, PluginManager {
 	}
 
 	public Player getPlayer(String name) {
+		Player exact = getPlayerExact(name);
+		return exact != null ? exact : online.values().stream()
+				.filter(player -> player.getName().toLowerCase().startsWith(name.toLowerCase())).findFirst().orElse(null);
+	}
+
+	public Player getPlayerExact(String name) {
 		return online.get(name.toLowerCase());
 	}
 

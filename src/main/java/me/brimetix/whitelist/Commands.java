@@ -60,8 +60,8 @@ public class Commands implements CommandExecutor {
 			        	  // An online player is removed by UUID and kicked. Otherwise the row is
 			        	  // matched on the stored Username, so the name must match what was
 			        	  // stored.
-			        	  if(sender.getServer().getPlayer(args[1]) != null) {
-			        		  plugin.deleteOnline(sender.getServer().getPlayer(args[1]), sender);
+			        	  if(sender.getServer().getPlayerExact(args[1]) != null) {
+			        		  plugin.deleteOnline(sender.getServer().getPlayerExact(args[1]), sender);
 			        	  }
 			        	  else {
 			        		  plugin.deleteOffline(args[1], sender);

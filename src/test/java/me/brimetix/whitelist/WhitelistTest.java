@@ -144,7 +144,8 @@ class WhitelistTest {
 
 	@Test
 	void removeKicksOnlinePlayersAndMatchesOfflineByStoredName() throws Exception {
-		run("whitelist add Steve", "whitelist add Alex", "login Steve");
+		run("whitelist add Steve", "whitelist add Ste", "whitelist add Alex", "login Steve");
+		assertEquals("to CONSOLE: Sucessfully removed Ste from the Whitelist.\n", run("whitelist remove Ste"));
 		assertEquals("to CONSOLE: Sucessfully removed Steve from the Whitelist.\n"
 				+ "Steve was kicked: You have been removed from the Whitelist, please contact an admin if you believe this is an error.\n",
 				run("whitelist remove steve"));
