@@ -37,7 +37,7 @@ public class Commands implements CommandExecutor {
 		          if (!sender.hasPermission("whitelist.add"))
 	              {
 	                sender.sendMessage(nopermissions);
-	                return false;
+	                return true;
 	              }
 		          if (args.length == 2) {
 		        	  String name = args[1];
@@ -163,6 +163,6 @@ public class Commands implements CommandExecutor {
 		    	  sender.sendMessage(ChatColor.RED + "Usuage: " + ChatColor.GRAY + "/whitelist <on|off|list|add|remove>");
 		      }
 		    }
-		  return false;
+		  return true;
 	  }
 }
