@@ -135,9 +135,9 @@ public class Commands implements CommandExecutor {
 		          
 		          // Page count is the integer part of 1 + (n - 1) / 10. For example, 25 users
 		          // gives 3.4, shown as 3; 10 gives 1.9, so 1; 11 gives 2.0, so 2.
-		          double calculatepagenumber = 1 + (double)0.1 * (double)(users.size() - 1);
-		          String[] pagenumber = String.valueOf(calculatepagenumber).split("\\.");
-		          sender.sendMessage(ChatColor.GREEN + "There are currently " + ChatColor.GOLD + users.size() + ChatColor.GREEN + " whitelisted players: Page (" + (page + 1) + "/" + Integer.valueOf(pagenumber[0]) + ")");
+		          double pagecount = 1 + 0.1 * (users.size() - 1);
+		          String[] pagecountparts = String.valueOf(pagecount).split("\\.");
+		          sender.sendMessage(ChatColor.GREEN + "There are currently " + ChatColor.GOLD + users.size() + ChatColor.GREEN + " whitelisted players: Page (" + (page + 1) + "/" + pagecountparts[0] + ")");
 		          // The last page may hold fewer than 10 names, and the out-of-range index ends
 		          // the loop.
 		          for (int i = 0; i < 10; i ++) {
