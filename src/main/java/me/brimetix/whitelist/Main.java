@@ -100,8 +100,8 @@ public class Main extends JavaPlugin implements Listener {
 			PreparedStatement ps = connection.prepareStatement("SELECT * FROM `" + getConfig().getString("table") + "`;");
 			ResultSet result = ps.executeQuery();
 			while (result.next()) {
-				map.put(UUID.fromString((result.getString("UUID"))), result.getString("Username"));
-				playedbefore.put(UUID.fromString((result.getString("UUID"))), result.getBoolean("Played"));
+				map.put(UUID.fromString(result.getString("UUID")), result.getString("Username"));
+				playedbefore.put(UUID.fromString(result.getString("UUID")), result.getBoolean("Played"));
 			}
 			result.close();
 			ps.close();
@@ -145,8 +145,7 @@ public class Main extends JavaPlugin implements Listener {
 		openConnection();
 		try {
 			PreparedStatement ps = connection.prepareStatement("DELETE FROM `" + getConfig().getString("table") + "` WHERE `UUID`=?;");
-			UUID uuid = player.getUniqueId();
-			ps.setString(1, uuid.toString());
+			ps.setString(1, player.getUniqueId().toString());
 			ps.execute();
 			ps.close();
 			sender.sendMessage(ChatColor.GREEN + "Sucessfully removed " +  player.getName() + " from the Whitelist.");
