@@ -7,9 +7,6 @@ import org.bukkit.plugin.PluginManager;
 public interface Server {
 	PluginManager getPluginManager();
 
-	/** The online player of that name, else one whose name starts with it, case aside, or null. */
-	Player getPlayer(String name);
-
 	/** The online player of that name, case aside, or null. */
 	Player getPlayerExact(String name);
 }

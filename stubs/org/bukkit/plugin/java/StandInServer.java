@@ -128,12 +128,6 @@ public class StandInServer implements Server, PluginManager {
 		return this;
 	}
 
-	public Player getPlayer(String name) {
-		Player exact = getPlayerExact(name);
-		return exact != null ? exact : online.values().stream()
-				.filter(player -> player.getName().toLowerCase().startsWith(name.toLowerCase())).findFirst().orElse(null);
-	}
-
 	public Player getPlayerExact(String name) {
 		return online.get(name.toLowerCase());
 	}

@@ -149,7 +149,7 @@ class WhitelistTest {
 		assertEquals("to CONSOLE: Sucessfully removed Steve from the Whitelist.\n"
 				+ "Steve was kicked: You have been removed from the Whitelist, please contact an admin if you believe this is an error.\n",
 				run("whitelist remove steve"));
-		assertNull(server.getPlayer("Steve"));
+		assertNull(server.getPlayerExact("Steve"));
 		assertEquals("to CONSOLE: Sucessfully removed Alex from the Whitelist.\n", run("whitelist remove Alex"));
 		assertEquals(List.of(), rows());
 		assertTrue(run("login Alex").startsWith("Alex was refused"));
